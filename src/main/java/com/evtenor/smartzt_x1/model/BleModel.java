@@ -1,0 +1,6 @@
+package com.evtenor.smartzt_x1.model;
+
+/**
+ * Empty class with no fields, constructors beyond the default, or methods.
+ */
+public class BleModel {}
