@@ -53,6 +53,12 @@ public class RegistrationTest {
             assertEquals("1001 山田 花子", CommonUtils.getUserNo(context) + " " + CommonUtils.getUserName(context));
             assertEquals("0", CommonUtils.getHeartRate(context));
             assertEquals(ZtxBleService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+            // Settings opened again shows the stored user with the update time from home
+            Intent again = new Intent(context, SettingActivity.class).putExtra("update_time", "2026/12/17 10:05");
+            SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class, again).setup().get();
+            assertEquals("1001 山田 花子様 2026/12/17 10:05 E66 A1B2", text(reopened, R.id.user_no) + " "
+                    + text(reopened, R.id.user_name) + " " + text(reopened, R.id.update_time) + " " + text(reopened, R.id.device_info));
         }
     }
 

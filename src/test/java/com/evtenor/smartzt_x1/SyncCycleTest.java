@@ -8,6 +8,7 @@ import static com.evtenor.smartzt_x1.TestHost.server;
 import static com.evtenor.smartzt_x1.TestHost.startService;
 import static com.evtenor.smartzt_x1.TestHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.evtenor.smartzt_x1.util.CommonUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -27,6 +29,7 @@ import com.yucheng.ycbtsdk.YCBTClient;
 
 import example.service.AppServer;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -93,7 +96,7 @@ public class SyncCycleTest {
             assertEquals(2, ((BottomNavigationView) home.findViewById(R.id.nav_view)).getBadge(R.id.navigation_notice).getNumber());
 
             // disconnected after the mix upload; the next run in 5 minutes; the foreground notification
-            assertEquals(false, ZtxApplication.is_connect);
+            assertFalse(ZtxApplication.is_connect);
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             assertTrue(Math.abs(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() - now - 300000) < 60000);
             assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -114,8 +117,8 @@ public class SyncCycleTest {
     }
 
     @Test
-    public void withoutSuccessTheLastTimeStays() throws Exception {
-        bands(band("\"1282\":[" + steps(50, 40, 800) + "]"));
+    public void withoutSuccessTheLastTimeStaysAndTheBandIsLeftAfter90Seconds() throws Exception {
+        bands(band("\"1282\":[" + steps(50, 40, 800) + "],\"1289\":[" + mix(30, 97, 16, 36, 5) + "]"));
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -124,6 +127,10 @@ public class SyncCycleTest {
             startService(new Intent(context, ZtxBleService.class));
             TestHost.settle();
             assertEquals("00000000000000", CommonUtils.getLastUpdateTimeSteps(context));
+            assertEquals("00000000000000", CommonUtils.getLastUpdateTimeMix(context));
+            assertTrue(ZtxApplication.is_connect);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+            assertFalse(ZtxApplication.is_connect);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
