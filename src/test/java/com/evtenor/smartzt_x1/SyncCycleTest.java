@@ -70,9 +70,14 @@ public class SyncCycleTest {
         try (AppServer server = server(SERVER)) {
             Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
             ZtxBleService service = startService(shadowOf(app()).getNextStartedService());
-            idleUntil(() -> CommonUtils.getLastUpdateTimeMix(context).equals(time(30))
-                    && text(home, R.id.steps).equals("1500") && server.records(BAND, "phone_battery").size() == 1
-                    && !CommonUtils.getLastUpdateTimeSteps(context).startsWith("0") && text(home, R.id.update_time).length() > 0);
+            BottomNavigationView tabs = home.findViewById(R.id.nav_view);
+            // every answer is in: the last times stored, the battery uploads, the notices, the disconnect
+            idleUntil(() -> (CommonUtils.getLastUpdateTimeSteps(context) + CommonUtils.getLastUpdateTimeHeartRate(context)
+                    + CommonUtils.getLastUpdateTimeBloodPressure(context) + CommonUtils.getLastUpdateTimeMix(context))
+                    .equals(time(30) + time(35) + time(44) + time(30)) && text(home, R.id.steps).equals("1500")
+                    && server.records(BAND, "phone_battery").size() == 1 && server.records(BAND, "battery_level").size() == 1
+                    && server.records(BAND, "sleep").size() == 1
+                    && tabs.getBadge(R.id.navigation_notice) != null && !ZtxApplication.is_connect);
 
             List<JSONObject> steps = server.records(BAND, "steps");
             assertEquals(2, steps.size());
@@ -86,17 +91,13 @@ public class SyncCycleTest {
             assertEquals("85", server.records(BAND, "battery_level").get(0).getString("battery_level"));
             assertEquals("80", server.records(BAND, "phone_battery").get(0).getString("battery_level"));
 
-            assertEquals(time(30), CommonUtils.getLastUpdateTimeSteps(context));
-            assertEquals(time(35), CommonUtils.getLastUpdateTimeHeartRate(context));
-            assertEquals(time(44), CommonUtils.getLastUpdateTimeBloodPressure(context));
             assertEquals("1500 76 118 / 076 97 16 36.5 85%", text(home, R.id.steps) + " " + text(home, R.id.heart_rate) + " "
                     + text(home, R.id.bloodpressure_near) + " " + text(home, R.id.blood_oxygen) + " " + text(home, R.id.breathing_rate)
                     + " " + text(home, R.id.body_temperature) + " " + text(home, R.id.battery_value));
             assertEquals("76", CommonUtils.getHeartRate(context));
-            assertEquals(2, ((BottomNavigationView) home.findViewById(R.id.nav_view)).getBadge(R.id.navigation_notice).getNumber());
+            assertEquals(2, tabs.getBadge(R.id.navigation_notice).getNumber());
 
-            // disconnected after the mix upload; the next run in 5 minutes; the foreground notification
-            assertFalse(ZtxApplication.is_connect);
+            // disconnected after the mix upload (waited for above); the next run in 5 minutes; the foreground notification
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             assertTrue(Math.abs(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() - now - 300000) < 60000);
             assertNotNull(shadowOf(service).getLastForegroundNotification());
