@@ -12,10 +12,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.evtenor.smartzt_x1.util.CommonUtils;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +101,11 @@ public class HomeTest {
                 if (to == from) continue;
                 Intent intent = new Intent(context, screens[from]).putExtra("update_time", "2026/12/17 10:05");
                 Activity screen = Robolectric.buildActivity(screens[from].asSubclass(Activity.class), intent).setup().get();
-                screen.findViewById(R.id.nav_view).findViewById(tabs[to]).performClick();
+                BottomNavigationView nav = screen.findViewById(R.id.nav_view);
+                ArrayList<View> label = new ArrayList<>();
+                nav.findViewsWithText(label, nav.getMenu().findItem(tabs[to]).getTitle(), View.FIND_VIEWS_WITH_TEXT);
+                assertEquals(1, label.size());
+                nav.findViewById(tabs[to]).performClick();
                 Intent opened = shadowOf(screen).getNextStartedActivity();
                 assertEquals(screens[to].getName(), opened.getComponent().getClassName());
                 assertTrue(screen.isFinishing());
