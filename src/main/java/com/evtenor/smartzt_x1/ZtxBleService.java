@@ -237,7 +237,21 @@ public class ZtxBleService extends Service {
         });
     }
 
+    /**
+     * 保存された心拍・体温の転送間隔をデバイスに設定
+     */
     private void chkTimeSpan() {
+        Context context = ZtxApplication.getInstance().getApplicationContext();
+        YCBTClient.settingHeartMonitor(1, Integer.valueOf(CommonUtils.getHeartrateSpan(context)), new BleDataResponse() {
+            @Override
+            public void onDataResponse(int i, float v, HashMap hashMap) {
+            }
+        });
+        YCBTClient.settingTemperatureMonitor(true, Integer.valueOf(CommonUtils.getTemperatureSpan(context)), new BleDataResponse() {
+            @Override
+            public void onDataResponse(int i, float v, HashMap hashMap) {
+            }
+        });
     }
 
     /**
