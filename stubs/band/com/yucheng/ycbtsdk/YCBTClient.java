@@ -4,7 +4,8 @@
  * "ycbt.bands" names (sample: stubs/band-sample.json): an array of bands, each with "name", "mac",
  * "battery" and "history", the records of each history type ("1282" steps, "1284" sleep, "1286"
  * heart rate, "1288" blood pressure, "1289" mix). Times are epoch milliseconds. Callbacks come on
- * the main looper; calls that need a connection answer non-zero without one.
+ * the main looper; calls that need a connection answer non-zero without one. History and connection
+ * calls are synchronized, as the app deletes history from its network threads.
  */
 package com.yucheng.ycbtsdk;
 
@@ -72,7 +73,7 @@ public class YCBTClient {
         scanning = false;
     }
 
-    public static void connectBle(String mac, BleConnectResponse response) {
+    public static synchronized void connectBle(String mac, BleConnectResponse response) {
         connected = null;
         for (JSONObject band : bands) {
             if (band.optString("mac").equals(mac)) connected = band;
@@ -81,11 +82,11 @@ public class YCBTClient {
         post(() -> response.onConnectResponse(code));
     }
 
-    public static void disconnectBle() {
+    public static synchronized void disconnectBle() {
         connected = null;
     }
 
-    public static int connectState() {
+    public static synchronized int connectState() {
         return connected != null ? STATE_CONNECTED : STATE_DISCONNECTED;
     }
 
@@ -113,7 +114,7 @@ public class YCBTClient {
         answer(response, CODE_OK, result);
     }
 
-    public static void healthHistoryData(int type, BleDataResponse response) {
+    public static synchronized void healthHistoryData(int type, BleDataResponse response) {
         if (connected == null) {
             answer(response, CODE_FAILED, null);
             return;
@@ -129,7 +130,7 @@ public class YCBTClient {
         answer(response, CODE_OK, result);
     }
 
-    public static void deleteHealthHistoryData(int type, BleDataResponse response) {
+    public static synchronized void deleteHealthHistoryData(int type, BleDataResponse response) {
         Integer history_type = DELETE_TYPES.get(type);
         if (connected == null || history_type == null) {
             answer(response, CODE_FAILED, null);

@@ -36,7 +36,7 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
-    private static final String URL_UPLOAD_LOCATION = "http://ztx-service.example/smartztx/upload_location.php";
+    private static final String URL_UPLOAD_LOCATION = "https://ztx-service.example/smartztx/upload_location.php";
 
     private String update_time = "";
     private MainBroadcastReceiver main_receiver = null;

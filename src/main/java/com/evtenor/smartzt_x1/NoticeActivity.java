@@ -63,10 +63,11 @@ public class NoticeActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NoticeActivity.this);
 
                 builder.setMessage(R.string.error_ssl);
+                builder.setCancelable(false);
 
                 builder.setPositiveButton(R.string.error_dialog_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(R.string.error_dialog_no, new DialogInterface.OnClickListener() {

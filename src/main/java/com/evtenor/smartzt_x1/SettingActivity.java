@@ -79,6 +79,8 @@ public class SettingActivity extends AppCompatActivity {
 
     private String update_time = "";
 
+    private RegnewBroadcastReceiver regnew_receiver = null;
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -210,6 +212,12 @@ public class SettingActivity extends AppCompatActivity {
                 showSleepTimePicker();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(regnew_receiver);
     }
 
     private void onClickSaveSpan() {
@@ -454,7 +462,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void registerRegnewReceiver(){
         //ブロードキャストレシーバーを生成
-        RegnewBroadcastReceiver regnew_receiver = new RegnewBroadcastReceiver();
+        regnew_receiver = new RegnewBroadcastReceiver();
         // インテントフィルタを生成
         IntentFilter regnew_filter = new IntentFilter();
         regnew_filter.addAction("DO_REGNEW");

@@ -271,7 +271,7 @@ public class ZtxBleService extends Service {
                 MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(jsn_battery_level, mime_type);
                 Request request = new Request.Builder()
-                        .url("http://ztx-service.example/smartztx/upload_battery_level.php")
+                        .url("https://ztx-service.example/smartztx/upload_battery_level.php")
                         .post(body)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
@@ -281,6 +281,7 @@ public class ZtxBleService extends Service {
                     }
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                     }
                 });
             }
@@ -487,9 +488,9 @@ public class ZtxBleService extends Service {
                                 jsn_data.put("device", device_address);
                                 jsn_data.put("id", String.valueOf(data_id));
                                 jsn_data.put("date_time", date_from);
-                                int int_bph = (int) map.get("bloodDBP");
+                                int int_bph = (int) map.get("bloodSBP");
                                 jsn_data.put("blood_pressure_hi", String.valueOf(int_bph));
-                                int int_bpl = (int) map.get("bloodSBP");
+                                int int_bpl = (int) map.get("bloodDBP");
                                 jsn_data.put("blood_pressure_lo", String.valueOf(int_bpl));
                                 jsn_arr.put(jsn_data);
                                 last_bloodpressure_near_hi = int_bph;
@@ -608,7 +609,7 @@ public class ZtxBleService extends Service {
             RequestBody body = RequestBody.create(jsn_steps, mime_type);
 
             Request request = new Request.Builder()
-                    .url("http://ztx-service.example/smartztx/upload_step_data.php")
+                    .url("https://ztx-service.example/smartztx/upload_step_data.php")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {
@@ -622,14 +623,14 @@ public class ZtxBleService extends Service {
                     if( response.body().string().equals("success") ){
                         CommonUtils.setLastUpdateTimeSteps(
                                 ZtxApplication.getInstance().getApplicationContext(), update_time);
+                        // 送信済みデータの削除
+                        YCBTClient.deleteHealthHistoryData(1344, new BleDataResponse() {
+                            @Override
+                            public void onDataResponse(int i, float v, HashMap hashMap) { }
+                        });
                         loadLastStepData(jsn_steps, last_date_time, last_steps);
                     }
                 }
-            });
-            // 送信済みデータの削除
-            YCBTClient.deleteHealthHistoryData(1344, new BleDataResponse() {
-                @Override
-                public void onDataResponse(int i, float v, HashMap hashMap) { }
             });
             // ステータスバーに書き込み
             getNumberSteps(last_steps);
@@ -651,7 +652,7 @@ public class ZtxBleService extends Service {
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_heartrate, mime_type);
             Request request = new Request.Builder()
-                    .url("http://ztx-service.example/smartztx/upload_heartrate_data.php")
+                    .url("https://ztx-service.example/smartztx/upload_heartrate_data.php")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {
@@ -665,15 +666,15 @@ public class ZtxBleService extends Service {
                     if( response.body().string().equals("success") ){
                         CommonUtils.setLastUpdateTimeHeartRate(
                                 ZtxApplication.getInstance().getApplicationContext(), update_time);
+                        // 送信済みデータの削除
+                        YCBTClient.deleteHealthHistoryData(1346, new BleDataResponse() {
+                            @Override
+                            public void onDataResponse(int i, float v, HashMap hashMap) { }
+                        });
                         // コンテンツビューに書き込み
                         sendMessage("updatetime", update_time);
                     }
                 }
-            });
-            // 送信済みデータの削除
-            YCBTClient.deleteHealthHistoryData(1346, new BleDataResponse() {
-                @Override
-                public void onDataResponse(int i, float v, HashMap hashMap) { }
             });
             // ステータスバーに書き込み
             getHeartRate(last_heartrate);
@@ -703,7 +704,7 @@ public class ZtxBleService extends Service {
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_bloodpressure, mime_type);
             Request request = new Request.Builder()
-                    .url("http://ztx-service.example/smartztx/upload_bloodpressure_data.php")
+                    .url("https://ztx-service.example/smartztx/upload_bloodpressure_data.php")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {
@@ -717,15 +718,15 @@ public class ZtxBleService extends Service {
                     if( response.body().string().equals("success") ){
                         CommonUtils.setLastUpdateTimeBloodPressure(
                                 ZtxApplication.getInstance().getApplicationContext(), update_time);
+                        // 送信済みデータの削除
+                        YCBTClient.deleteHealthHistoryData(1347, new BleDataResponse() {
+                            @Override
+                            public void onDataResponse(int i, float v, HashMap hashMap) { }
+                        });
                         // コンテンツビューに書き込み
                         sendMessage("updatetime", update_time);
                     }
                 }
-            });
-            // 送信済みデータの削除
-            YCBTClient.deleteHealthHistoryData(1347, new BleDataResponse() {
-                @Override
-                public void onDataResponse(int i, float v, HashMap hashMap) { }
             });
             // ステータスバーに書き込み
             getBloodPressureNear(bloodpressure_near_hi, bloodpressure_near_lo);
@@ -752,7 +753,7 @@ public class ZtxBleService extends Service {
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_mix, mime_type);
             Request request = new Request.Builder()
-                    .url("http://ztx-service.example/smartztx/upload_mix_data.php")
+                    .url("https://ztx-service.example/smartztx/upload_mix_data.php")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {
@@ -766,17 +767,17 @@ public class ZtxBleService extends Service {
                     if( response.body().string().equals("success") ){
                         CommonUtils.setLastUpdateTimeMix(
                                 ZtxApplication.getInstance().getApplicationContext(), update_time);
+                        // 送信済みデータの削除
+                        YCBTClient.deleteHealthHistoryData(1348, new BleDataResponse() {
+                            @Override
+                            public void onDataResponse(int i, float v, HashMap hashMap) { }
+                        });
                         // コンテンツビューに書き込み
                         sendMessage("updatetime", update_time);
                         // Mix送信成功後に切断
                         if( ZtxApplication.is_connect || YCBTClient.connectState() == 10) disconnect();
                     }
                 }
-            });
-            // 送信済みデータの削除
-            YCBTClient.deleteHealthHistoryData(1348, new BleDataResponse() {
-                @Override
-                public void onDataResponse(int i, float v, HashMap hashMap) { }
             });
             // ステータスバーに書き込み
             getBloodOxygen(last_bloodoxygen);
@@ -797,7 +798,7 @@ public class ZtxBleService extends Service {
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_sleep, mime_type);
             Request request = new Request.Builder()
-                    .url("http://ztx-service.example/smartztx/upload_sleep_data.php")
+                    .url("https://ztx-service.example/smartztx/upload_sleep_data.php")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new Callback() {
@@ -809,13 +810,13 @@ public class ZtxBleService extends Service {
                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                     String res = response.body().string();
                     if( res.equals("success") ){
+                        // 送信済みデータの削除
+                        YCBTClient.deleteHealthHistoryData(1345, new BleDataResponse() {
+                            @Override
+                            public void onDataResponse(int i, float v, HashMap hashMap) { }
+                        });
                     }
                 }
-            });
-            // 送信済みデータの削除
-            YCBTClient.deleteHealthHistoryData(1345, new BleDataResponse() {
-                @Override
-                public void onDataResponse(int i, float v, HashMap hashMap) { }
             });
         }catch (Exception e){
             e.printStackTrace();
@@ -968,6 +969,7 @@ public class ZtxBleService extends Service {
         calendar.add(Calendar.MINUTE, -LOCATION_SPAN_MIN);
         date = calendar.getTime();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
+        df.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         String chk_date_time = df.format(date);
         String last_date_time = CommonUtils.getLastUpdateTimeMix(context);
         if( chk_date_time.compareTo(last_date_time) > 0 ) sendMessage("upload_location", "TRUE");
@@ -995,7 +997,7 @@ public class ZtxBleService extends Service {
                     MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
                     RequestBody body = RequestBody.create(jsn_battery_level, mime_type);
                     Request request = new Request.Builder()
-                            .url("http://ztx-service.example/smartztx/upload_phone_battery.php")
+                            .url("https://ztx-service.example/smartztx/upload_phone_battery.php")
                             .post(body)
                             .build();
                     client.newCall(request).enqueue(new Callback() {
@@ -1007,6 +1009,7 @@ public class ZtxBleService extends Service {
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                             phone_battery_level = battery_level;
+                            response.close();
                         }
                     });
                 }
@@ -1017,7 +1020,7 @@ public class ZtxBleService extends Service {
     }
 
     private void getNotice(String device_address){
-        Request request = new Request.Builder().url("http://ztx-service.example/smartztx/get_notice.php?device_address=" + device_address).build();
+        Request request = new Request.Builder().url("https://ztx-service.example/smartztx/get_notice.php?device_address=" + device_address).build();
         final Handler handler = new Handler(Looper.getMainLooper());
         OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
         client.newCall(request).enqueue(new Callback(){
@@ -1062,7 +1065,7 @@ public class ZtxBleService extends Service {
     }
 
     private void getGpsFunctionOnOff(String device_address) {
-        Request request = new Request.Builder().url("http://ztx-service.example/smartztx/get_gps_onoff.php?mac=" + device_address).build();
+        Request request = new Request.Builder().url("https://ztx-service.example/smartztx/get_gps_onoff.php?mac=" + device_address).build();
         final Handler handler = new Handler(Looper.getMainLooper());
         OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
         client.newCall(request).enqueue(new Callback(){
@@ -1078,7 +1081,9 @@ public class ZtxBleService extends Service {
                 int res_gps_onoff = 0;
                 if( response.body() != null ){
                     String res_str = response.body().string();
-                    res_gps_onoff = Integer.parseInt(res_str);
+                    try {
+                        res_gps_onoff = Integer.parseInt(res_str.trim());
+                    } catch (NumberFormatException e) { e.printStackTrace(); }
                 }
                 final int gps_onoff = res_gps_onoff;
                 handler.post(new Runnable() {

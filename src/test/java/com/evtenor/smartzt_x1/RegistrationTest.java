@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,12 @@ public class RegistrationTest {
             idleUntil(() -> text(settings, R.id.user_no).equals("2002"));
             assertEquals("佐藤様", text(settings, R.id.user_name));
             assertFalse(ZtxApplication.is_regnew);
+
+            // closed, Settings no longer listens
+            controller.pause().stop().destroy();
+            for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+                assertFalse(receiver.getBroadcastReceiver() instanceof SettingActivity.RegnewBroadcastReceiver);
+            }
         }
     }
 

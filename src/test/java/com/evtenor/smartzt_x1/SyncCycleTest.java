@@ -68,6 +68,10 @@ public class SyncCycleTest {
                 + "\"1289\":[" + mix(30, 97, 16, 36, 5) + "]"));
         CommonUtils.setSleepSyncHour(context, "00");
         try (AppServer server = server(SERVER)) {
+            // nothing goes in cleartext: the plain proxy leads nowhere
+            try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            }
             Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
             ZtxBleService service = startService(shadowOf(app()).getNextStartedService());
             BottomNavigationView tabs = home.findViewById(R.id.nav_view);
@@ -101,7 +105,8 @@ public class SyncCycleTest {
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             assertTrue(Math.abs(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() - now - 300000) < 60000);
             assertNotNull(shadowOf(service).getLastForegroundNotification());
-            for (int type : new int[] {1282, 1284, 1286, 1288, 1289}) assertNull(history(type));
+            // sent records leave the band once the server has them; the mix before the disconnect
+            assertNull(history(1289));
         }
     }
 
@@ -118,11 +123,13 @@ public class SyncCycleTest {
     }
 
     @Test
-    public void withoutSuccessTheLastTimeStaysAndTheBandIsLeftAfter90Seconds() throws Exception {
+    public void withoutSuccessTheLastTimeAndTheBandsRecordsStayAndTheBandIsLeftAfter90Seconds() throws Exception {
         bands(band("\"1282\":[" + steps(50, 40, 800) + "],\"1289\":[" + mix(30, 97, 16, 36, 5) + "]"));
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyHost", "localhost");
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             startService(new Intent(context, ZtxBleService.class));
@@ -132,9 +139,12 @@ public class SyncCycleTest {
             assertTrue(ZtxApplication.is_connect);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
             assertFalse(ZtxApplication.is_connect);
+            assertNotNull(history(1282));
+            assertNotNull(history(1289));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            for (String property : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+                System.clearProperty(property);
+            }
         }
     }
 
@@ -283,8 +293,8 @@ public class SyncCycleTest {
         return "{\"heartStartTime\":" + at(minutes_ago) + ",\"heartValue\":" + value + "}";
     }
 
-    private String blood(int minutes_ago, int dbp, int sbp) {
-        return "{\"bloodStartTime\":" + at(minutes_ago) + ",\"bloodDBP\":" + dbp + ",\"bloodSBP\":" + sbp + "}";
+    private String blood(int minutes_ago, int sbp, int dbp) {
+        return "{\"bloodStartTime\":" + at(minutes_ago) + ",\"bloodSBP\":" + sbp + ",\"bloodDBP\":" + dbp + "}";
     }
 
     String mix(int minutes_ago, int oxygen, int breathing, int temperature, int fraction) {

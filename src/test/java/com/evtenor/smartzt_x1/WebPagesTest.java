@@ -50,7 +50,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void noticePageLoadsForTheStoredBandAndAsksOnSslErrors() {
+    public void noticePageLoadsForTheStoredBandAndNeverOverSslErrors() {
         Activity notice = Robolectric.buildActivity(NoticeActivity.class).setup().get();
         assertEquals("SmartZTX - ver 1.0", notice.getTitle().toString());
         WebView web = notice.findViewById(R.id.web_view);
@@ -58,7 +58,7 @@ public class WebPagesTest {
         assertEquals("https://health.example/notice_m.php?mac=" + BAND, shadowOf(web).getLastLoadedUrl());
         answerSslError(web, DialogInterface.BUTTON_POSITIVE);
         answerSslError(web, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("proceed cancel ", ssl.toString());
+        assertEquals("cancel cancel ", ssl.toString());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class WebPagesTest {
         }
         Activity page = page("steps");
         answerSslError(page.findViewById(R.id.web_health_data), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("proceed ", ssl.toString());
+        assertEquals("cancel ", ssl.toString());
 
         Menu menu = new MenuBuilder(page);
         page.onCreateOptionsMenu(menu);
