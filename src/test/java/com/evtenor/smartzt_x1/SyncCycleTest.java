@@ -157,7 +157,7 @@ public class SyncCycleTest {
         CommonUtils.setSleepSyncMinute(context, "59");
         try (AppServer server = server(SERVER)) {
             startService(new Intent(context, ZtxBleService.class));
-            idleUntil(() -> CommonUtils.getLastUpdateTimeMix(context).equals(time(30)));
+            idleUntil(() -> CommonUtils.getLastUpdateTimeMix(context).equals(time(30)) && !ZtxApplication.is_connect);
             assertEquals(0, server.records(BAND, "sleep").size());
             assertNotNull(history(1284));
         }
