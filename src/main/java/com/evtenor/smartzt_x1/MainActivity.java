@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
             jsn_data.put("device", CommonUtils.getDeviceAddress(context));
             jsn_data.put("latitude", String.valueOf(location.getLatitude()));
             jsn_data.put("longitude", String.valueOf(location.getLongitude()));
-            OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = CommonUtils.getOkHttpClient();
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_data.toString(), mime_type);
             Request request = new Request.Builder()

@@ -267,7 +267,7 @@ public class ZtxBleService extends Service {
             jsn_data.put("device", CommonUtils.getDeviceAddress(context));
             if (jsn_data.length() > 0) {
                 String jsn_battery_level = jsn_data.toString();
-                OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+                OkHttpClient client = CommonUtils.getOkHttpClient();
                 MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(jsn_battery_level, mime_type);
                 Request request = new Request.Builder()
@@ -603,7 +603,7 @@ public class ZtxBleService extends Service {
     private void uploadStepData(String jsn_steps, String last_date_time, int last_steps) {
         final String update_time = last_date_time;
         try {
-            OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = CommonUtils.getOkHttpClient();
 
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_steps, mime_type);
@@ -648,7 +648,7 @@ public class ZtxBleService extends Service {
     private void uploadHeartRateData(String jsn_heartrate, String last_date_time, int last_heartrate) {
         final String update_time = last_date_time;
         try {
-            OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = CommonUtils.getOkHttpClient();
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_heartrate, mime_type);
             Request request = new Request.Builder()
@@ -700,7 +700,7 @@ public class ZtxBleService extends Service {
                                          int bloodpressure_min_hi, int bloodpressure_min_lo) {
         final String update_time = last_date_time;
         try {
-            OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = CommonUtils.getOkHttpClient();
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_bloodpressure, mime_type);
             Request request = new Request.Builder()
@@ -749,7 +749,7 @@ public class ZtxBleService extends Service {
                                int last_bloodoxygen, int last_breathingrate, double last_bodytemperature) {
         final String update_time = last_date_time;
         try {
-            OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = CommonUtils.getOkHttpClient();
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_mix, mime_type);
             Request request = new Request.Builder()
@@ -794,7 +794,7 @@ public class ZtxBleService extends Service {
      */
     private void uploadSleepData(String jsn_sleep) {
         try {
-            OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+            OkHttpClient client = CommonUtils.getOkHttpClient();
             MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(jsn_sleep, mime_type);
             Request request = new Request.Builder()
@@ -993,7 +993,7 @@ public class ZtxBleService extends Service {
                 jsn_data.put("device", CommonUtils.getDeviceAddress(context));
                 if (jsn_data.length() > 0) {
                     String jsn_battery_level = jsn_data.toString();
-                    OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+                    OkHttpClient client = CommonUtils.getOkHttpClient();
                     MediaType mime_type = MediaType.parse("application/json; charset=utf-8");
                     RequestBody body = RequestBody.create(jsn_battery_level, mime_type);
                     Request request = new Request.Builder()
@@ -1022,7 +1022,7 @@ public class ZtxBleService extends Service {
     private void getNotice(String device_address){
         Request request = new Request.Builder().url("https://ztx-service.example/smartztx/get_notice.php?device_address=" + device_address).build();
         final Handler handler = new Handler(Looper.getMainLooper());
-        OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+        OkHttpClient client = CommonUtils.getOkHttpClient();
         client.newCall(request).enqueue(new Callback(){
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1067,7 +1067,7 @@ public class ZtxBleService extends Service {
     private void getGpsFunctionOnOff(String device_address) {
         Request request = new Request.Builder().url("https://ztx-service.example/smartztx/get_gps_onoff.php?mac=" + device_address).build();
         final Handler handler = new Handler(Looper.getMainLooper());
-        OkHttpClient client = CommonUtils.getUnsafeOkHttpClient();
+        OkHttpClient client = CommonUtils.getOkHttpClient();
         client.newCall(request).enqueue(new Callback(){
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1115,7 +1115,7 @@ public class ZtxBleService extends Service {
         String url = URL_GET_DEVICE_DATA + device_address;
         Request request = new Request.Builder().url(url).build();
         final Handler handler = new Handler(Looper.getMainLooper());
-        OkHttpClient http_client = CommonUtils.getUnsafeOkHttpClient();
+        OkHttpClient http_client = CommonUtils.getOkHttpClient();
         http_client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

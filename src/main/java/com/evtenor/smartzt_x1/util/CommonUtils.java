@@ -436,15 +436,15 @@ public class CommonUtils {
     }
 
     /**
-     * Despite the name, server certificates are checked by the platform's default trust manager
-     * through MyX509TrustManager. Any setup failure is rethrown as an unchecked RuntimeException.
+     * Server certificates are checked by the platform's default trust manager through
+     * PlatformX509TrustManager. Any setup failure is rethrown as an unchecked RuntimeException.
      */
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // プラットフォーム既定の証明書検証を行うSSLContextを作成
-            final MyX509TrustManager trustManager = new MyX509TrustManager();
+            final PlatformX509TrustManager trustManager = new PlatformX509TrustManager();
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             // Null key managers mean no client certificate is presented. The same trustManager
             // instance is also handed to OkHttp below, so OkHttp works with the manager the socket
@@ -454,15 +454,14 @@ public class CommonUtils {
             // 作成したSSLContextを使用するようにOkHttpClientを設定
             builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
 
-            OkHttpClient client = builder.build();
-            return client;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     // プラットフォーム既定の証明書検証に委譲するTrustManager
-    static class MyX509TrustManager implements X509TrustManager {
+    static class PlatformX509TrustManager implements X509TrustManager {
         /**
          * This field is loaded each time an instance is constructed, so constructing one can throw
          * IllegalStateException.
