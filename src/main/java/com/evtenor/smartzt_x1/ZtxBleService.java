@@ -633,7 +633,7 @@ public class ZtxBleService extends Service {
                 }
             });
             // ステータスバーに書き込み
-            getNumberSteps(last_steps);
+            updateNumberSteps(last_steps);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -677,7 +677,7 @@ public class ZtxBleService extends Service {
                 }
             });
             // ステータスバーに書き込み
-            getHeartRate(last_heartrate);
+            updateHeartRate(last_heartrate);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -729,9 +729,9 @@ public class ZtxBleService extends Service {
                 }
             });
             // ステータスバーに書き込み
-            getBloodPressureNear(bloodpressure_near_hi, bloodpressure_near_lo);
-            getBloodPressureMax(bloodpressure_max_hi, bloodpressure_max_lo);
-            getBloodPressureMin(bloodpressure_min_hi, bloodpressure_min_lo);
+            updateBloodPressureNear(bloodpressure_near_hi, bloodpressure_near_lo);
+            updateBloodPressureMax(bloodpressure_max_hi, bloodpressure_max_lo);
+            updateBloodPressureMin(bloodpressure_min_hi, bloodpressure_min_lo);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -780,9 +780,9 @@ public class ZtxBleService extends Service {
                 }
             });
             // ステータスバーに書き込み
-            getBloodOxygen(last_bloodoxygen);
-            getBreathingRate(last_breathingrate);
-            getBodyTemperature(last_bodytemperature);
+            updateBloodOxygen(last_bloodoxygen);
+            updateBreathingRate(last_breathingrate);
+            updateBodyTemperature(last_bodytemperature);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -826,7 +826,7 @@ public class ZtxBleService extends Service {
     /**
      * 本日の歩数を表示(ステータスバー)
      */
-    private void getNumberSteps(int steps) {
+    private void updateNumberSteps(int steps) {
         if( steps > 0 ){
             String str_steps = String.valueOf(steps);
             CommonUtils.setNumberSteps(ZtxApplication.getInstance().getApplicationContext(), str_steps);
@@ -836,13 +836,13 @@ public class ZtxBleService extends Service {
 
     /**
      * 現在の心拍を表示(コンテンツビュー)
-     * @param hearthate 心拍データ
+     * @param heartrate 心拍データ
      */
-    private void getHeartRate(int hearthate) {
-        if( hearthate > 0 ){
-            String str_hearthate = String.valueOf(hearthate);
-            CommonUtils.setHeartRate(ZtxApplication.getInstance().getApplicationContext(), str_hearthate);
-            sendMessage("hearthate", str_hearthate);
+    private void updateHeartRate(int heartrate) {
+        if( heartrate > 0 ){
+            String str_heartrate = String.valueOf(heartrate);
+            CommonUtils.setHeartRate(ZtxApplication.getInstance().getApplicationContext(), str_heartrate);
+            sendMessage("hearthate", str_heartrate);
         }
     }
 
@@ -851,7 +851,7 @@ public class ZtxBleService extends Service {
      * @param bloodpressure_near_hi 現在の血圧値（上）
      * @param bloodpressure_near_lo 現在の血圧値（下）
      */
-    private void getBloodPressureNear(int bloodpressure_near_hi, int bloodpressure_near_lo) {
+    private void updateBloodPressureNear(int bloodpressure_near_hi, int bloodpressure_near_lo) {
         if( bloodpressure_near_hi > 0 && bloodpressure_near_lo > 0 ){
             String str_bloodpressure_near =
                     String.format("%03d", bloodpressure_near_hi) + " / " +
@@ -866,7 +866,7 @@ public class ZtxBleService extends Service {
      * @param bloodpressure_max_hi 最高血圧値（上）
      * @param bloodpressure_max_lo 最高血圧値（下）
      */
-    private void getBloodPressureMax(int bloodpressure_max_hi, int bloodpressure_max_lo) {
+    private void updateBloodPressureMax(int bloodpressure_max_hi, int bloodpressure_max_lo) {
         if( bloodpressure_max_hi > 0 && bloodpressure_max_lo > 0 ){
             String str_bloodpressure_max =
                     String.format("%03d", bloodpressure_max_hi) + " / " +
@@ -881,7 +881,7 @@ public class ZtxBleService extends Service {
      * @param bloodpressure_min_hi 最低血圧値（上）
      * @param bloodpressure_min_lo 最低血圧値（下）
      */
-    private void getBloodPressureMin(int bloodpressure_min_hi, int bloodpressure_min_lo) {
+    private void updateBloodPressureMin(int bloodpressure_min_hi, int bloodpressure_min_lo) {
         if( bloodpressure_min_hi > 0 && bloodpressure_min_lo > 0 ){
             String str_bloodpressure_min =
                     String.format("%03d", bloodpressure_min_hi) + " / " +
@@ -895,7 +895,7 @@ public class ZtxBleService extends Service {
      * 血中酸素濃度を表示(コンテンツビュー)
      * @param bloodoxygen 血中酸素濃度
      */
-    private void getBloodOxygen(int bloodoxygen) {
+    private void updateBloodOxygen(int bloodoxygen) {
         if( bloodoxygen > 0 ){
             String str_bloodoxygen = String.valueOf(bloodoxygen);
             CommonUtils.setBloodOxygen(ZtxApplication.getInstance().getApplicationContext(), str_bloodoxygen);
@@ -907,7 +907,7 @@ public class ZtxBleService extends Service {
      * 呼吸数を表示(コンテンツビュー)
      * @param breathingrate 呼吸数
      */
-    private void getBreathingRate(int breathingrate) {
+    private void updateBreathingRate(int breathingrate) {
         if( breathingrate > 0 ){
             String str_breathingrate = String.valueOf(breathingrate);
             CommonUtils.setBreathingRate(ZtxApplication.getInstance().getApplicationContext(), str_breathingrate);
@@ -919,7 +919,7 @@ public class ZtxBleService extends Service {
      * 体温を表示(コンテンツビュー)
      * @param bodytemperature 体温
      */
-    private void getBodyTemperature(double bodytemperature) {
+    private void updateBodyTemperature(double bodytemperature) {
         if( 0 < bodytemperature ){
             String str_bodytemperature = String.valueOf(bodytemperature);
             CommonUtils.setBodyTemperature(ZtxApplication.getInstance().getApplicationContext(), str_bodytemperature);

@@ -160,10 +160,10 @@ public class CommonUtils {
         return sp.getString("date_time_steps", "00000000000000");
     }
 
-    public static void setHeartRate(Context context, String hearthate) {
+    public static void setHeartRate(Context context, String heartrate) {
         SharedPreferences sp = context.getSharedPreferences("ztx_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putString("heartrate", hearthate);
+        ed.putString("heartrate", heartrate);
         ed.apply();
     }
 
