@@ -24,7 +24,7 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         public String getDeviceAddress() { return device_address; }
     }
 
-    private ArrayList<DeviceItemData> arraylist = new ArrayList<DeviceItemData>();
+    private ArrayList<DeviceItemData> device_list = new ArrayList<DeviceItemData>();
 
     @NonNull
     @Override
@@ -34,8 +34,7 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         // デバイスリストアイテムのView作成
         View item_view = inflater.inflate(R.layout.device_list_item, parent, false);
         // デバイスリストアイテムのViewHolderの作成
-        DeviceListViewHolder devicelist_viewholder = new DeviceListViewHolder(item_view);
-        return devicelist_viewholder;
+        return new DeviceListViewHolder(item_view);
     }
 
     @Override
@@ -44,17 +43,17 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             DeviceListViewHolder devicelist_viewholder = (DeviceListViewHolder) holder;
 
             // TextViewにBLEの情報を表示する
-            devicelist_viewholder.tv_device_name.setText(arraylist.get(position).getDeviceName());
-            devicelist_viewholder.tv_device_address.setText(arraylist.get(position).getDeviceAddress());
+            devicelist_viewholder.tv_device_name.setText(device_list.get(position).getDeviceName());
+            devicelist_viewholder.tv_device_address.setText(device_list.get(position).getDeviceAddress());
         }
     }
 
     @Override
     public int getItemCount() {
-        if (arraylist == null) {
+        if (device_list == null) {
             return 0;
         } else {
-            return arraylist.size();
+            return device_list.size();
         }
     }
 
@@ -63,7 +62,7 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         // RecyclerViewにすでに表示されたデバイスアドレスなのか確認
         boolean result = true;
 
-        for (DeviceItemData data: arraylist) {
+        for (DeviceItemData data: device_list) {
             String data_address = data.getDeviceAddress();
             if (data_address.equals(address)) {
                 result = false;
@@ -72,12 +71,12 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         }
         if (result == true) {
             // RecyclerViewに追加
-            arraylist.add(new DeviceItemData(name, address));
+            device_list.add(new DeviceItemData(name, address));
         }
     }
 
     public void clearDevice() {
-        arraylist.clear();
+        device_list.clear();
     }
 
     // 呼び出し側で上書きして選択されたデバイスを受け取る
@@ -93,8 +92,8 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         public DeviceListViewHolder(View v) {
             super(v);
             // ビューの参照を取得
-            tv_device_name = (TextView)v.findViewById(R.id.textview_devicename);
-            tv_device_address = (TextView)v.findViewById(R.id.textview_deviceaddress);
+            tv_device_name = v.findViewById(R.id.textview_devicename);
+            tv_device_address = v.findViewById(R.id.textview_deviceaddress);
 
             // このViewHolderオブジェクトを、接続ボタンとリンクさせる
             v.findViewById(R.id.button_device_select).setOnClickListener(new View.OnClickListener() {
@@ -102,11 +101,11 @@ public class DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                 public void onClick(View view) {
                     int position = getAdapterPosition();
                     // リストがクリアされた直後など、位置が無効なときは何もしない
-                    if (position == RecyclerView.NO_POSITION || position >= arraylist.size()) {
+                    if (position == RecyclerView.NO_POSITION || position >= device_list.size()) {
                         return;
                     }
-                    String device_name = arraylist.get(position).getDeviceName();
-                    String device_address = arraylist.get(position).getDeviceAddress();
+                    String device_name = device_list.get(position).getDeviceName();
+                    String device_address = device_list.get(position).getDeviceAddress();
                     // 選択されたデバイスの情報を渡す
                     onItemClick(v, device_name, device_address);
                 }

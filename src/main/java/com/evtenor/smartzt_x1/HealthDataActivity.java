@@ -38,7 +38,7 @@ import java.util.Locale;
 public class HealthDataActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String URL_ACCOUNT = "https://health.example/user_v2_m.php?mac=";
     private static final String URL_HEART_RATE = "https://health.example/heartrate_mix_m.php?mac=";
-    private static final String URL_BLOOD_PRESSUR = "https://health.example/bloodpressure_mix_m.php?mac=";
+    private static final String URL_BLOOD_PRESSURE = "https://health.example/bloodpressure_mix_m.php?mac=";
     private static final String URL_BLOOD_OXYGEN = "https://health.example/bloodoxygen_mix_m.php?mac=";
     private static final String URL_BODY_TEMPERATURE = "https://health.example/bodytemperature_mix_m.php?mac=";
     private static final String URL_BREATHING_RATE = "https://health.example/breathingrate_mix_m.php?mac=";
@@ -53,7 +53,7 @@ public class HealthDataActivity extends AppCompatActivity implements View.OnClic
 
         String mode = getIntent().getStringExtra("mode");
 
-        webView = (WebView) findViewById(R.id.web_health_data);
+        webView = findViewById(R.id.web_health_data);
 
         webView.setWebViewClient(new WebViewClient() {
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -97,7 +97,7 @@ public class HealthDataActivity extends AppCompatActivity implements View.OnClic
             webView.loadUrl(URL_HEART_RATE + device_address);
         } else if (mode.equals("blood_pressure")) {
             String device_address = CommonUtils.getDeviceAddress(this);
-            webView.loadUrl(URL_BLOOD_PRESSUR + device_address);
+            webView.loadUrl(URL_BLOOD_PRESSURE + device_address);
         } else if (mode.equals("blood_oxygen")) {
             String device_address = CommonUtils.getDeviceAddress(this);
             webView.loadUrl(URL_BLOOD_OXYGEN + device_address);
@@ -203,9 +203,8 @@ public class HealthDataActivity extends AppCompatActivity implements View.OnClic
                         .format(new Date());
         String imageFileName = String.format("photo_%s.jpg", timeStamp);
         File imagePath = new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), imageFileName);
-        Uri imageUri = FileProvider.getUriForFile(this,
+        return FileProvider.getUriForFile(this,
                 context.getPackageName() + ".fileprovider",
                 imagePath);
-        return imageUri;
     }
 }

@@ -153,7 +153,7 @@ public class SettingActivity extends AppCompatActivity {
                     onClickSaveSpan();
                 }
                 else {
-                    String device_address = CommonUtils.getDeviceAddress(getApplicationContext());;
+                    String device_address = CommonUtils.getDeviceAddress(getApplicationContext());
                     if (!"".equals(device_address)) {
                         YCBTClient.connectBle(device_address, new BleConnectResponse() {
 
@@ -228,12 +228,12 @@ public class SettingActivity extends AppCompatActivity {
         // The spinner text must be an integer string, because it is parsed here. The preference is
         // saved only when the device answers 0, so the stored interval is the one the device
         // accepted.
-        int selected_heartrate_span_value = new Integer(selected_heartrate_span);
+        int selected_heartrate_span_value = Integer.parseInt(selected_heartrate_span);
         YCBTClient.settingHeartMonitor(1, selected_heartrate_span_value, new BleDataResponse() {
             @Override
             public void onDataResponse(int i, float v, HashMap hashMap) {
                 if (i == 0) {
-                    CommonUtils.setHeartrateSpan(getApplicationContext(), String.valueOf(selected_heartrate_span));
+                    CommonUtils.setHeartrateSpan(getApplicationContext(), selected_heartrate_span);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class SettingActivity extends AppCompatActivity {
                     @Override
                     public void onDataResponse(int i, float v, HashMap hashMap) {
                         if (i == 0) {
-                            CommonUtils.setTemperatureSpan(getApplicationContext(), String.valueOf(selected_temperature_span));
+                            CommonUtils.setTemperatureSpan(getApplicationContext(), selected_temperature_span);
                         }
                     }
                 });
@@ -393,8 +393,8 @@ public class SettingActivity extends AppCompatActivity {
                 // the broadcast.
                 ZtxApplication.is_regnew = true;
                 Uri uri = Uri.parse(ZtxApplication.URL_REGNEW + device_address);
-                Intent ient = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(ient);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
             }
         }).setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

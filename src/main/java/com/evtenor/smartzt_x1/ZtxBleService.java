@@ -407,7 +407,7 @@ public class ZtxBleService extends Service {
                             uploadStepData(jsn_arr.toString(), last_date_time, last_steps);
                         }
                     }catch (Exception e){
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
                 }else{ // 1件も無くても最新歩数を取得！
                     loadLastStepData("", "000000000000", 0);
@@ -452,7 +452,7 @@ public class ZtxBleService extends Service {
                             uploadHeartRateData(jsn_arr.toString(), last_date_time, last_heartrate);
                         }
                     }catch (Exception e){
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class ZtxBleService extends Service {
                                     last_bloodpressure_max_lo, last_bloodpressure_min_hi, last_bloodpressure_min_lo);
                         }
                     }catch (Exception e){
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
                 }
             }
@@ -572,7 +572,7 @@ public class ZtxBleService extends Service {
                                     last_breathingrate, last_bodytemperature);
                         }
                     }catch (Exception e){
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
                 }else{ // 1件も無ければ接続中なら切断
                     if( ZtxApplication.is_connect ) disconnect();
@@ -950,8 +950,7 @@ public class ZtxBleService extends Service {
             TimeZone time_zone = TimeZone.getTimeZone("Asia/Tokyo");
             df.setTimeZone(time_zone);
             Date long_date = new Date((long)timestamp);
-            String str_date = df.format(long_date);
-            return str_date;
+            return df.format(long_date);
         }else{
             return "";
         }
